@@ -16,6 +16,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Api {
+    /** 后端地址：默认正式服，可由系统属性 api.base 指定。 */
+    @Volatile var base: String = System.getProperty("api.base") ?: "https://api.example"
+
     val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
@@ -30,17 +33,17 @@ object Api {
         .retryOnConnectionFailure(true)
         .build()
 
-    private fun abs(u: String?) = if (u.isNullOrEmpty()) "" else if (u.startsWith("http")) u else "" + u
+    private fun abs(u: String?) = if (u.isNullOrEmpty()) "" else if (u.startsWith("http")) u else base + u
 
     private suspend fun get(path: String): JSONObject = withContext(Dispatchers.IO) {
-        val req = Request.Builder().url("" + path)
+        val req = Request.Builder().url(base + path)
             .header("User-Agent", "HgApp/1.0").build()
         client.newCall(req).execute().use { JSONObject(it.body?.string() ?: "{}") }
     }
 
     private suspend fun post(path: String, form: Map<String, String>): JSONObject = withContext(Dispatchers.IO) {
         val body = FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()
-        val req = Request.Builder().url("" + path).post(body)
+        val req = Request.Builder().url(base + path).post(body)
             .header("User-Agent", "HgApp/1.0").build()
         client.newCall(req).execute().use { JSONObject(it.body?.string() ?: "{}") }
     }
@@ -118,7 +121,7 @@ object Api {
 
     /** 取该集播放地址；该集未解锁时抛 LockedException。 */
     suspend fun play(id: Int, ep: Int): String {
-        val r = get("/get-play?id=" + id + "" + ep + "" + Fp.id)
+        val r = get("/get-play?id=" + id + "&ep=" + ep + "&fp=" + Fp.id)
         val err = r.optInt("errcode", -1)
         if (err != 0) {
             if (err == 2 || r.optString("error") == "locked") throw LockedException()
@@ -163,7 +166,7 @@ object Api {
     /** 兑换/恢复身份：POST /api/restore。 */
     suspend fun redeem(code: String): String = withContext(Dispatchers.IO) {
         val json = JSONObject().apply { put("", Fp.id); put("code", code) }
-        val req = Request.Builder().url("https://api.example/api/restore")
+        val req = Request.Builder().url("$base/api/restore")
             .post(json.toString().toRequestBody("application/json".toMediaType()))
             .header("User-Agent", "HgApp/1.0").build()
         val r = client.newCall(req).execute().use { JSONObject(it.body?.string() ?: "{}") }
@@ -227,7 +230,7 @@ object Api {
             arrOfStr(tk, "textsXhs").ifEmpty { arrOfStr(tk, "texts") },
             arrOfStr(tk, ""),
             arrOfStr(d, "keywords"),
-            arrOfStr(tk, "imgs").map { if (!it.startsWith("http")) { if (it.startsWith("/")) "" + it else "https://api.example/shot-img?k=${URLEncoder.encode(it, "UTF-8")}" } else it },
+            arrOfStr(tk, "imgs").map { if (!it.startsWith("http")) { if (it.startsWith("/")) base + it else "$base/shot-img?k=${URLEncoder.encode(it, "UTF-8")}" } else it },
             an?.optBoolean("enabled", false) ?: false, an?.optString("title") ?: "", announceRows,
             ab?.optString("contact") ?: "", ab?.optString("domain") ?: "",
             d.optString("invite").trim().trimEnd(*charArrayOf()), d.optInt("", 7))
@@ -256,7 +259,7 @@ object Api {
 
     fun reportUv() {
         try {
-            val req = Request.Builder().url("https://api.example/api/init?fp=${Fp.id}")
+            val req = Request.Builder().url("$base/api/init?fp=${Fp.id}")
                 .header("User-Agent", "HgApp/1.0").build()
             client.newCall(req).execute().close()
         } catch (_: Exception) {}
@@ -267,7 +270,7 @@ object Api {
             put("", ""); put("", ""); put("", Fp.id); put("title", "")
             put("img", imgDataUrl)
         }
-        val req = Request.Builder().url("https://api.example/api/shot")
+        val req = Request.Builder().url("$base/api/shot")
             .post(json.toString().toRequestBody("application/json".toMediaType())).build()
         val r = uploadClient.newCall(req).execute().use { resp ->
             val body = resp.body?.string() ?: ""
@@ -285,7 +288,7 @@ object Api {
     fun inviteHit(inviter: String) {
         try {
             val json = JSONObject().apply { put("", Fp.id); put("ref", inviter) }
-            val req = Request.Builder().url("https://api.example/api/invite/hit")
+            val req = Request.Builder().url("$base/api/invite/hit")
                 .post(json.toString().toRequestBody("application/json".toMediaType())).build()
             client.newCall(req).execute().close()
         } catch (_: Exception) {}

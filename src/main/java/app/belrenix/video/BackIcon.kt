@@ -9,7 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-@Composable private fun BackIcon() {
+@Composable fun BackIcon() {
     // The contentDescription gives screen readers the "返回" (back) label, and the AutoMirrored
     // arrow flips in right-to-left layouts.
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)

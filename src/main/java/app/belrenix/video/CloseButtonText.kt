@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable private fun RowScope.CloseButtonText() {
+@Composable fun RowScope.CloseButtonText() {
     Text("关闭", color = MSub)
 }

@@ -9,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-@Composable private fun RowScope.CopyIdCodeText() {
+@Composable fun RowScope.CopyIdCodeText() {
     Text("复制身份码", color = MGreen, fontWeight = FontWeight.Bold)
 }

@@ -9,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-@Composable private fun RowScope.CopyText() {
+@Composable fun RowScope.CopyText() {
     Text("复制", color = MGreen, fontWeight = FontWeight.Bold)
 }

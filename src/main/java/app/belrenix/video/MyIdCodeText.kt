@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-@Composable private fun MyIdCodeText() {
+@Composable fun MyIdCodeText() {
     Text("我的身份码", color = Color.White)
 }

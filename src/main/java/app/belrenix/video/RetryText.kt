@@ -9,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-@Composable private fun RowScope.RetryText() {
+@Composable fun RowScope.RetryText() {
     Text("重试", color = Color.White)
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-@Composable private fun SelectEpisodesTitle() {
+@Composable fun SelectEpisodesTitle() {
     // The padding sits outside the text, adding 8dp top and bottom and 24dp on each side, so the
     // heading is 16dp taller and 48dp wider than its glyphs.
     Text("选集", modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp), color = Color.White, style = MaterialTheme.typography.bodyMedium)
