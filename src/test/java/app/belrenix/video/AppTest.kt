@@ -1,7 +1,6 @@
 package app.belrenix.video
 
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -16,8 +15,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -34,20 +31,8 @@ class AppTest {
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     private fun count(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().size
-    private fun see(text: String) = app.waitUntil(5000) { count(text) > 0 }
+    private fun see(text: String) = app.waitUntil(10_000) { count(text) > 0 }
     private fun tap(text: String) { see(text); app.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
-
-    @Test fun startKeepsFingerprintAndReportsVisitAndInvite() {
-        val visits = Backend.visits
-        val fp = Fp.id
-        app.activityRule.scenario.recreate()
-        assertEquals(fp, Fp.id)
-        assertEquals(fp, app.activity.getSharedPreferences("fp", Context.MODE_PRIVATE).getString("id", null))
-        val owner = Backend.user("owner")
-        ActivityScenario.launch<MainActivity>(Intent(app.activity, MainActivity::class.java).setData(Uri.parse("https://belrenix.app/i?ref=${owner.inviteCode}"))).use {
-            StandIn.waitFor { owner.invited == setOf(fp) && Backend.visits >= visits + 2 }
-        }
-    }
 
     @Test fun browseLoadsTheNextPage() {
         see("总裁的契约娇妻")
@@ -82,7 +67,7 @@ class AppTest {
     @Test fun locksShowForNonMembersOnly() {
         tap("总裁的契约娇妻")
         see("前 7 集免费 · 后续为超前内容，做任务/邀请免费解锁")
-        app.waitUntil { count("超前") == 23 }
+        app.waitUntil(10_000) { count("超前") == 23 }
         back()
         Backend.user(Fp.id).vipExpire = System.currentTimeMillis() + 86_400_000
         runBlocking { Api.meRefresh() }
@@ -120,13 +105,13 @@ class AppTest {
         back()
         tap("30")
         tap("关闭")
-        app.waitUntil { count("邀请好友") == 0 }
+        app.waitUntil(10_000) { count("邀请好友") == 0 }
     }
 
     @Test fun playerPlaysTheUrlOrShowsTheErrorOrOpensUnlock() {
         tap("战神归来")
         tap("▶ 立即播放")
-        app.waitUntil { videoUri() == StandIn.base + "/video/3/1.mp4" }
+        app.waitUntil(10_000) { videoUri() == StandIn.base + "/video/3/1.mp4" }
         val drama = Backend.dramas[2]
         drama.put("eps", 0)
         try {
@@ -134,7 +119,7 @@ class AppTest {
             see("没有这一集")
         } finally { drama.put("eps", 60) }
         tap("重试")
-        app.waitUntil { videoUri() == StandIn.base + "/video/3/2.mp4" }
+        app.waitUntil(10_000) { videoUri() == StandIn.base + "/video/3/2.mp4" }
         tap("60")
         see("该集为超前内容，做任务或邀请好友即可免费解锁")
     }

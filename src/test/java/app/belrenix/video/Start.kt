@@ -8,12 +8,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /** The README's start command (not part of the test run): the app against the backend stand-in, its texts printed and its screen drawn to target/screen.png. */
 @RunWith(AndroidJUnit4::class)
@@ -29,9 +27,6 @@ class Start {
         println(texts.flatMap { it.config[SemanticsProperties.Text] }.joinToString("\n"))
         val view = app.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        // The covers' crossfade starts at the first draw and ends on Robolectric's paused clock after the second.
-        app.runOnUiThread { view.draw(Canvas(bitmap)) }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         app.runOnUiThread { view.draw(Canvas(bitmap)) }
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
