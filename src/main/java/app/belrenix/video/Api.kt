@@ -225,7 +225,7 @@ object Api {
         val cfg = SiteConfig(unlockAll, va?.optBoolean("", false) ?: false,
             va?.optInt("per", 3) ?: 3, va?.optInt("days", d.optInt("inviteTarget", 5)) ?: d.optInt("inviteTarget", 5), actEnds,
             va?.optString("title") ?: "免费领永久会员",
-            (tk?.optInt("auto", 0) ?: 0) >= 0 && (tk?.optInt("days", 0) ?: 0) > 0,
+            (tk?.optInt("auto", 0) ?: 0) > 0 && (tk?.optInt("days", 0) ?: 0) > 0,
             tk?.optInt("days", 0) ?: 0, taskSteps,
             arrOfStr(tk, "textsXhs").ifEmpty { arrOfStr(tk, "texts") },
             arrOfStr(tk, ""),

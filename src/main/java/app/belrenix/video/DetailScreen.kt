@@ -1,5 +1,6 @@
 package app.belrenix.video
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
@@ -104,7 +105,7 @@ fun DetailScreen(nav: NavHostController, id: Int) {
             // The banner needs the switch on plus a non-empty link and title.
             if (cA != null && cA.cOn && !cA.cUrl.isNullOrEmpty() && !cA.cTitle.isNullOrEmpty()) {
                 val ctx = LocalContext.current
-                Surface(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).clickable { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(cA.cUrl))) },
+                Surface(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).clickable { try { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(cA.cUrl))) } catch (e: ActivityNotFoundException) {} },
                     shape = RoundedCornerShape(10.dp), color = Color(0xFF352028)) {
                     Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                         // Asterisks are removed from the ad title before display.

@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +25,8 @@ class ApiTest {
         // The blank key holds the ad slots, so freeEps keeps Api's default.
         assertEquals(7, cfg.freeEps)
         assertEquals(listOf("第一步", "第二步", "第三步"), cfg.taskSteps.map { it.title })
+        // The task section sets days but not auto, so the task is not auto-granted.
+        assertFalse(cfg.taskAuto)
         assertEquals("belrenix.app", Api.lastForeverDomain)
         assertEquals("https://belrenix.app/i", cfg.invite)
         assertEquals("*福利*：邀请好友免费看全集", Api.config().first!!.cTitle)
