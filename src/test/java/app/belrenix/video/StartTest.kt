@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.Backend
 
-/** The start, apart from AppTest: its second activity runs in a JVM of its own. */
+/** The start: the fingerprint is kept, the visit reported and a launch link's invite reported. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule(order = 0) val standIn = StandIn()
