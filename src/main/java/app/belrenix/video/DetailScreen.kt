@@ -79,7 +79,7 @@ fun DetailScreen(nav: NavHostController, id: Int) {
             Text("剧集详情", style = MaterialTheme.typography.titleMedium)
         }
         if (loadError.isNotEmpty()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(loadError, color = Color(0xFFB7A39D)) }
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(loadError, color = MSub) }
         } else {
         // While detail is null, this shows the spinner and leaves the Column early. The unlock
         // dialog below is still evaluated.
@@ -94,10 +94,10 @@ fun DetailScreen(nav: NavHostController, id: Int) {
                         Text(d.tags.joinToString(" · "), color = Color(0xFFFF8A3D),
                             style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 6.dp))
                     if (d.statusText.isNotEmpty())
-                        Text(d.statusText, color = Color(0xFFB7A39D), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp))
+                        Text(d.statusText, color = MSub, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp))
                     // A count of "0" is hidden, as well as an empty one.
                     if (d.chaseCount.isNotEmpty() && d.chaseCount != "0")
-                        Text(d.chaseCount + " 人在追", color = Color(0xFFB7A39D), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp))
+                        Text(d.chaseCount + " 人在追", color = MSub, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp))
                 }
             }
             // C 位广告条，点击用浏览器打开链接
