@@ -33,7 +33,7 @@ object Api {
         .retryOnConnectionFailure(true)
         .build()
 
-    private fun abs(u: String?) = if (u.isNullOrEmpty()) "" else if (u.startsWith("http")) u else base + u
+    private fun absUrl(u: String?) = if (u.isNullOrEmpty()) "" else if (u.startsWith("http")) u else base + u
 
     private suspend fun get(path: String): JSONObject = withContext(Dispatchers.IO) {
         val req = Request.Builder().url(base + path)
@@ -73,7 +73,7 @@ object Api {
         for (i in 0 until arr.length()) {
             val it = arr.optJSONObject(i) ?: continue
             out += DramaItem(
-                it.optInt("video_id"), it.optString("title"), abs(it.optString("cover")),
+                it.optInt("video_id"), it.optString("title"), absUrl(it.optString("cover")),
                 parseTags(it.opt("tags")), it.optString("play_count_text"),
                 it.optString("serialize_status_text"),
                 it.optBoolean("show_new") || it.optInt("today_eps") > 0,
@@ -92,7 +92,7 @@ object Api {
             val it = arr.optJSONObject(i) ?: continue
             out += DramaItem(
                 it.optInt("video_id", it.optInt("")), it.optString("title", it.optString("video_title")),
-                abs(it.optString("cover")), parseTags(it.opt("tags")), it.optString("play_count_text"),
+                absUrl(it.optString("cover")), parseTags(it.opt("tags")), it.optString("play_count_text"),
                 it.optString("serialize_status_text"), false
             )
         }
@@ -111,7 +111,7 @@ object Api {
             }
         }
         return DramaDetail(
-            d.optInt("playlet_id", id), d.optString("video_title"), abs(d.optString("cover")),
+            d.optInt("playlet_id", id), d.optString("video_title"), absUrl(d.optString("cover")),
             d.optString("description"), d.optString("serialize_status_text"),
             d.optString("chase_count"), parseTags(d.opt("tags")), eps
         )
@@ -129,7 +129,7 @@ object Api {
         }
         val url = r.optJSONObject("data")?.optString("video_url") ?: ""
         if (url.isEmpty()) throw Exception("这一集暂时取不到播放地址，稍后再试")
-        return abs(url)
+        return absUrl(url)
     }
 
     /** 个人数据：任务记录 + 会员到期/邀请人数/邀请码（vipExpire/vip_expire/vip 容错），5 分钟缓存。 */
@@ -275,12 +275,12 @@ object Api {
         val r = uploadClient.newCall(req).execute().use { resp ->
             val body = resp.body?.string() ?: ""
             if (!resp.isSuccessful) throw Exception("${resp.code}），稍后再试")
-            org.json.JSONObject(body)
+            JSONObject(body)
         }
         if (r.optInt("errcode", -1) != 0) throw Exception(r.optString("error", ""))
         val d = r.optJSONObject("data")
         meCache = null
-        if ( d == null) ""
+        if (d == null) ""
         else if (d.optInt("auto", 0) == 1) "${d.optInt("days", 3)}天会员已到账！"
         else "提交成功，审核通过后会员自动到账"
     }
